@@ -155,7 +155,7 @@ public class ApiHelper {
 		if(signalDetected.equals("bicis") || 
 				signalDetected.equals("stop") || 
 				signalDetected.equals("taxi"))
-			return "startStop";
+			return "startstop";
 			
 		if(signalDetected.equals("ceda") ||
 				signalDetected.equals("peatones") || 
@@ -188,7 +188,7 @@ public class ApiHelper {
 		return "espacio";
 	}
 		
-	private static String executeHttpPost(String url, List<NameValuePair> values) {
+	static String executeHttpPost(String url, List<NameValuePair> values) {
 		
 		Log.v("ApiHelper", "executeHttpPost URL: "+url);
 		

@@ -1,0 +1,19 @@
+/*
+ * Stand-in for the Facebook Android SDK's Util: reads a Graph reply.
+ */
+package com.facebook.android;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public class Util {
+
+	/** The reply as JSON; an "error" object in it is thrown as FacebookError. */
+	public static JSONObject parseJson(String response) throws JSONException, FacebookError {
+		JSONObject json = new JSONObject(response);
+		if (json.has("error")) {
+			throw new FacebookError(json.getJSONObject("error").optString("message"));
+		}
+		return json;
+	}
+}
