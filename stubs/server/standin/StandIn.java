@@ -242,7 +242,8 @@ public class StandIn {
 			return parts;
 		}
 		String text = new String(body, StandardCharsets.ISO_8859_1);
-		for (String part : text.split("--" + type.substring(type.indexOf("boundary=") + 9))) {
+		String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim();
+		for (String part : text.split(Pattern.quote("--" + boundary))) {
 			int headersEnd = part.indexOf("\r\n\r\n");
 			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
 			if (headersEnd > 0 && name.find() && name.start() < headersEnd) {

@@ -5,6 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.hardware.Camera;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -14,6 +19,7 @@ import com.telnoto.puntoevo.signal_detection.SignalDetectionActivity;
 import com.telnoto.puntoevo.util.ApiHelper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import standin.StandIn;
 
@@ -94,6 +101,63 @@ public abstract class AppTestBase {
 		login.findViewById(R.id.btn_enviar).performClick();
 		waitFor(() -> login.isFinishing() || dialogShown());
 		return shadowOf(login).getNextStartedActivity();
+	}
+
+	/**
+	 * Hands the camera a frame of its preview size, white with a sign where DetectImage crops its
+	 * square (the frame turned upright: centred at 40 % of the width and half the height), and waits
+	 * for the answer.
+	 */
+	protected static void frame(SignalDetectionActivity activity, boolean round, int color) {
+		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCameraDevice"), "mCamera");
+		Camera.Size size = camera.getParameters().getPreviewSize();
+		Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(picture);
+		canvas.drawColor(Color.WHITE);
+		Paint paint = new Paint();
+		paint.setColor(color);
+		float x = size.width * 0.406f, y = size.height / 2f, r = size.height * 0.2f;
+		if (round) {
+			canvas.drawCircle(x, y, r, paint);
+		} else {
+			canvas.drawRect(x - r, y - r, x + r, y + r, paint);
+		}
+		shadowOf(camera).invokePreviewCallback(nv21(picture));
+		Object callback = ReflectionHelpers.getField(activity, "mPreviewCallback");
+		waitFor(() -> !(Boolean) ReflectionHelpers.getField(callback, "isProcessing"));
+	}
+
+	/** Shoots with the button. */
+	protected static void shoot(SignalDetectionActivity activity, boolean round, int color) {
+		activity.findViewById(R.id.btn_cazar_senal).performClick();
+		frame(activity, round, color);
+	}
+
+	/** The camera's preview format, NV21, of a picture. */
+	private static byte[] nv21(Bitmap picture) {
+		int w = picture.getWidth(), h = picture.getHeight();
+		int[] argb = new int[w * h];
+		picture.getPixels(argb, 0, w, 0, 0, w, h);
+		byte[] yuv = new byte[w * h * 3 / 2];
+		for (int i = 0; i < w * h; i++) {
+			int r = Color.red(argb[i]), g = Color.green(argb[i]), b = Color.blue(argb[i]);
+			yuv[i] = (byte) (0.299 * r + 0.587 * g + 0.114 * b);
+			if ((i / w) % 2 == 0 && i % 2 == 0) {
+				int chroma = w * h + (i / w / 2) * w + i % w;
+				yuv[chroma] = (byte) (128 + 0.5 * r - 0.4187 * g - 0.0813 * b);
+				yuv[chroma + 1] = (byte) (128 - 0.1687 * r - 0.3313 * g + 0.5 * b);
+			}
+		}
+		return yuv;
+	}
+
+	/** Hunts a stop signal with the stand-in classifier: the hunting screen on its features page. */
+	protected SignalDetectionActivity featuresPage(String... settings) throws IOException {
+		startStandIn(0, settings.length > 0 ? settings : new String[] { "tipo3=9" });
+		SignalDetectionActivity activity = hunt().get();
+		shoot(activity, true, Color.rgb(220, 30, 30));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4300));
+		return activity;
 	}
 
 	/** Registers the user at the stand-in and logs in: the hunting screen. */
