@@ -152,12 +152,12 @@ public abstract class AppTestBase {
 	}
 
 	/** Hunts a stop signal with the stand-in classifier: the hunting screen on its features page. */
-	protected SignalDetectionActivity featuresPage(String... settings) throws IOException {
+	protected ActivityController<SignalDetectionActivity> featuresPage(String... settings) throws IOException {
 		startStandIn(0, settings.length > 0 ? settings : new String[] { "tipo3=9" });
-		SignalDetectionActivity activity = hunt().get();
-		shoot(activity, true, Color.rgb(220, 30, 30));
+		ActivityController<SignalDetectionActivity> controller = hunt();
+		shoot(controller.get(), true, Color.rgb(220, 30, 30));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4300));
-		return activity;
+		return controller;
 	}
 
 	/** Registers the user at the stand-in and logs in: the hunting screen. */

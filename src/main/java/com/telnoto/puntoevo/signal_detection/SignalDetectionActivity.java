@@ -240,6 +240,7 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 	protected void onDestroy() {
 		// Released in every state, unlike the other lifecycle calls.
 		mCameraDevice.onDestroy();
+		if (mapViewCtrl != null) mapViewCtrl.destroy();
 		super.onDestroy();
 	}
 	

@@ -17,7 +17,7 @@ public class MasInformacionTest extends AppTestBase {
 
 	@Test
 	public void showsTheCategoryAndItsDealerButtonOpensTheMap() throws Exception {
-		SignalDetectionActivity activity = featuresPage();
+		SignalDetectionActivity activity = featuresPage().get();
 		ViewFlipper flipper = activity.findViewById(R.id.flipper);
 		flipper.getCurrentView().findViewById(R.id.btn_mas_informacion).performClick();
 

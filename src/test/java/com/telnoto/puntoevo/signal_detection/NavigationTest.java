@@ -24,7 +24,7 @@ public class NavigationTest extends AppTestBase {
 
 	@Test
 	public void helpAndBackReturnToThePageTheyCameFromAndRestartTheHunt() throws Exception {
-		SignalDetectionActivity activity = featuresPage();
+		SignalDetectionActivity activity = featuresPage().get();
 		ViewFlipper flipper = activity.findViewById(R.id.flipper);
 		View features = flipper.getCurrentView();
 
