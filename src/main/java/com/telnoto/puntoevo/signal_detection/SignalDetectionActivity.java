@@ -759,6 +759,7 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 					ctrl.setFacebookString(facebookMessage);
 					ctrl.setFacebookImage(facebookImage);
 					ctrl.setTwitterString(twitterMessage);
+					mTwittermsg = twitterMessage;
 					
 					flipper.setInAnimation(inFromRightAnimation());
 					flipper.setOutAnimation(outToLeftAnimation());
