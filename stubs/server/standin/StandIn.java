@@ -32,6 +32,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
@@ -60,7 +61,7 @@ public class StandIn {
 
 	public static void main(String[] args) throws IOException {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
-		StandIn standIn = start(port, args.length > 1 ? java.util.Arrays.copyOfRange(args, 1, args.length) : new String[0]);
+		StandIn standIn = start(port, args.length > 1 ? Arrays.copyOfRange(args, 1, args.length) : new String[0]);
 		System.out.println("Stand-in server on " + standIn.url("/") + " (promo service "
 				+ standIn.url("/app/acciones_premios.php") + ", classifier " + standIn.url("/clasificador")
 				+ ", Graph " + standIn.url("/graph/") + ")");

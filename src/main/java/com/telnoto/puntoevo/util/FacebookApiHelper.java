@@ -13,6 +13,8 @@ import com.facebook.android.FacebookError;
 import com.facebook.android.Util;
 import com.telnoto.puntoevo.R;
 
+import java.io.IOException;
+
 import org.json.JSONException;
 
 /**
@@ -64,7 +66,7 @@ public class FacebookApiHelper {
 			}
 
 			@Override
-			public void onIOException(java.io.IOException e) {
+			public void onIOException(IOException e) {
 				super.onIOException(e);
 				showResult(R.string.postPublishedUnSuccessfully);
 			}
