@@ -177,7 +177,7 @@ public class StandIn {
 	}
 
 	private void graph(HttpExchange ex, String graphPath, Map<String, String> form) throws IOException {
-		if (form.getOrDefault("access_token", "").isEmpty() || form.get("access_token").equals("null")) {
+		if (form.getOrDefault("access_token", "").isEmpty()) {
 			reply(ex, 400, "application/json", "{\"error\":{\"message\":\"An access token is required\"}}");
 		} else if (graphPath.equals("me/friends")) {
 			reply(ex, 200, "application/json", Files.readAllBytes(Paths.get("stubs/server/friends.json")));
@@ -208,7 +208,6 @@ public class StandIn {
 			reply(ex, 401, "text/plain", "unsigned request");
 		} else if (path.equals("/oauth/request_token")) {
 			String requestToken = "rt" + ++counter;
-			verifiers.put(requestToken, null);
 			reply(ex, 200, "text/plain", "oauth_token=" + requestToken + "&oauth_token_secret=rs" + counter
 					+ "&oauth_callback_confirmed=true");
 		} else if (path.equals("/oauth/access_token") && verifiers.get(token) != null

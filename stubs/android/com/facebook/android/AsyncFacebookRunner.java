@@ -42,11 +42,14 @@ public class AsyncFacebookRunner {
 	}
 
 	private String send(String graphPath, Bundle params, String httpMethod) throws IOException {
-		StringBuilder query = new StringBuilder("access_token=")
-				.append(URLEncoder.encode(String.valueOf(mFacebook.getAccessToken()), "UTF-8"));
-		for (String key : params.keySet()) {
-			query.append('&').append(key).append('=')
-					.append(URLEncoder.encode(String.valueOf(params.getString(key)), "UTF-8"));
+		Bundle values = new Bundle(params);
+		if (mFacebook.isSessionValid()) {
+			values.putString("access_token", mFacebook.getAccessToken());
+		}
+		StringBuilder query = new StringBuilder();
+		for (String key : values.keySet()) {
+			query.append(query.length() > 0 ? "&" : "").append(key).append('=')
+					.append(URLEncoder.encode(String.valueOf(values.getString(key)), "UTF-8"));
 		}
 		String url = Facebook.GRAPH_HTTP_BASE_URL + graphPath;
 		boolean post = "POST".equals(httpMethod);

@@ -82,8 +82,8 @@ public class Dev1Camera implements CameraIF {
 		}
 	}
 
+	/** The preview starts once the surface has its size, in surfaceChanged. */
 	public void surfaceCreated(SurfaceHolder holder) {
-		mHolder = holder;
 	}
 
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h) {
