@@ -11,7 +11,9 @@ import android.graphics.Color;
 import android.graphics.Paint;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ViewFlipper;
 
 import com.facebook.android.Facebook;
 import com.telnoto.puntoevo.activity.LoginScreen;
@@ -158,6 +160,15 @@ public abstract class AppTestBase {
 		shoot(controller.get(), true, Color.rgb(220, 30, 30));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(4300));
 		return controller;
+	}
+
+	/** Taps Participar on the features page and waits for the reply's page or dialog. */
+	protected static View participar(SignalDetectionActivity activity) {
+		ViewFlipper flipper = activity.findViewById(R.id.flipper);
+		ShadowAlertDialog.reset();
+		flipper.getCurrentView().findViewById(R.id.btn_participar).performClick();
+		waitFor(() -> flipper.getChildCount() == 3 || dialogShown());
+		return flipper.getCurrentView();
 	}
 
 	/** Registers the user at the stand-in and logs in: the hunting screen. */

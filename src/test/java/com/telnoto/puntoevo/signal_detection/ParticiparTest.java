@@ -16,18 +16,8 @@ import com.telnoto.puntoevo.util.ApiHelper;
 import com.telnoto.puntoevo.util.AppData;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ParticiparTest extends AppTestBase {
-
-	/** Taps Participar on the features page and waits for the reply's page or dialog. */
-	private static View participar(SignalDetectionActivity activity) {
-		ViewFlipper flipper = activity.findViewById(R.id.flipper);
-		ShadowAlertDialog.reset();
-		flipper.getCurrentView().findViewById(R.id.btn_participar).performClick();
-		waitFor(() -> flipper.getChildCount() == 3 || dialogShown());
-		return flipper.getCurrentView();
-	}
 
 	@Test
 	public void aWinShowsThePrizePage() throws Exception {

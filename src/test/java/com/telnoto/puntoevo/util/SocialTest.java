@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -17,7 +16,6 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
-import android.widget.ViewFlipper;
 
 import com.facebook.android.AsyncFacebookRunner;
 import com.facebook.android.Facebook;
@@ -56,14 +54,6 @@ public class SocialTest extends AppTestBase {
 		twitter.stop();
 	}
 
-	/** Participates from the features page; the result page. */
-	private View resultPage(SignalDetectionActivity activity) {
-		ViewFlipper flipper = activity.findViewById(R.id.flipper);
-		flipper.getCurrentView().findViewById(R.id.btn_participar).performClick();
-		waitFor(() -> flipper.getChildCount() == 3);
-		return flipper.getCurrentView();
-	}
-
 	/** OAUTH asks the stand-in for its authorisation page; the callback it redirects to. */
 	private static String authorise(OAUTH oauth) throws Exception {
 		String page = shadowOf((WebView) oauth.findViewById(R.id.webView)).getLastLoadedUrl();
@@ -94,7 +84,7 @@ public class SocialTest extends AppTestBase {
 	public void signedInSharesFromThePrizePage() throws Exception {
 		SignalDetectionActivity activity = featuresPage("tipo3=9", "ganaCada=1").get();
 		signIn(new Intent(activity, OAUTH.class));
-		View page = resultPage(activity);
+		View page = participar(activity);
 		page.findViewById(R.id.btn_facebook).performClick();
 		page.findViewById(R.id.btn_twitter).performClick();
 		assertSharedBoth(1, 1);
@@ -104,7 +94,7 @@ public class SocialTest extends AppTestBase {
 	@Test
 	public void notSignedInTwitterSignsInThenPostsFromTheLossPage() throws Exception {
 		SignalDetectionActivity activity = featuresPage("tipo3=9", "ganaCada=2").get();
-		View page = resultPage(activity);
+		View page = participar(activity);
 		page.findViewById(R.id.btn_facebook).performClick();
 		page.findViewById(R.id.btn_twitter).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(activity).getNextStartedActivityForResult();
@@ -139,7 +129,7 @@ public class SocialTest extends AppTestBase {
 				picked.add(uid + " " + name);
 			}
 		};
-		waitFor(() -> !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		waitFor(AppTestBase::dialogShown);
 		ListView list = (ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView();
 		shadowOf(list).populateItems();
 		String[] names = { "andrés Gil", "Bruno Sáez", "Carmen Vidal", "Lucía Romero" };
