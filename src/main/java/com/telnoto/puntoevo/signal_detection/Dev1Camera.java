@@ -56,11 +56,7 @@ public class Dev1Camera implements CameraIF {
 	}
 
 	public void onDestroy() {
-		if (mCamera != null) {
-			mCamera.stopPreview();
-			mCamera.release();
-			mCamera = null;
-		}
+		stopPreview();
 	}
 
 	public void takePicture() {
@@ -76,9 +72,12 @@ public class Dev1Camera implements CameraIF {
 		});
 	}
 
+	/** The camera is released with the preview, so that a new hunting screen can open it. */
 	public void stopPreview() {
 		if (mCamera != null) {
 			mCamera.stopPreview();
+			mCamera.release();
+			mCamera = null;
 		}
 	}
 

@@ -149,7 +149,7 @@ public class ApiHelper {
 			return "crucero";
 			
 		if(signalDetected.equals("baden") || 
-				signalDetected.equals("curvaPeligrosa"))
+				signalDetected.indexOf("curvaPeligrosa")>=0)
 			return "multiair";
 			
 		if(signalDetected.equals("bicis") || 
@@ -165,8 +165,8 @@ public class ApiHelper {
 		if(signalDetected.equals("obras"))
 			return "airbags";
 			
-		if(signalDetected.equals("giroUnico") ||
-				signalDetected.equals("giroDoble"))
+		if(signalDetected.indexOf("giroUnico")>=0 ||
+				signalDetected.indexOf("giroDoble")>=0)
 			return "antiniebla";
 			
 		if(signalDetected.equals("colegio"))
@@ -175,8 +175,8 @@ public class ApiHelper {
 		if(signalDetected.equals("cambioSent") ||
 				signalDetected.equals("obligRectoCuad") || 
 				signalDetected.equals("obligRectoRed") || 
-				signalDetected.equals("obligatDerIzq") ||
-				signalDetected.equals("prohibidoGirar") ||
+				imageNameForSignal(signalDetected).equals("signal_obligatderizq") ||
+				signalDetected.indexOf("prohibidoGirar")>=0 ||
 				signalDetected.equals("prohibidoPaso") ||
 				signalDetected.equals("calleCortada"))
 			return "gps";

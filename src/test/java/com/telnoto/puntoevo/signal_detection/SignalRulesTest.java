@@ -84,6 +84,10 @@ public class SignalRulesTest extends AppTestBase {
 		assertEquals("crucero", ApiHelper.categoryForSignal("50"));
 		assertEquals("multiair", ApiHelper.categoryForSignal("baden"));
 		assertEquals("gps", ApiHelper.categoryForSignal("calleCortada"));
+		assertEquals("gps", ApiHelper.categoryForSignal("prohibidoGirarIzq"));
+		assertEquals("antiniebla", ApiHelper.categoryForSignal("giroUnicoDch"));
+		assertEquals("multiair", ApiHelper.categoryForSignal("curvaPeligrosaIzq"));
+		assertEquals("gps", ApiHelper.categoryForSignal("obligAbajoDch"));
 		assertEquals(ApiHelper.kNoCategoryName, ApiHelper.categoryForSignal(ApiHelper.kNoCategoryName));
 	}
 
