@@ -52,7 +52,7 @@ public class Dev1Camera implements CameraIF {
 	}
 
 	public void onStop() {
-		onDestroy();
+		stopPreview();
 	}
 
 	public void onDestroy() {
