@@ -46,6 +46,7 @@ public class StandIn {
 
 	private static final Pattern EMAIL = Pattern.compile("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
 	private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
+	private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
 	private final HttpServer server;
 	private final Properties settings = new Properties();
@@ -245,7 +246,7 @@ public class StandIn {
 		String boundary = type.substring(type.indexOf("boundary=") + 9).split(";")[0].trim();
 		for (String part : text.split(Pattern.quote("--" + boundary))) {
 			int headersEnd = part.indexOf("\r\n\r\n");
-			Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+			Matcher name = PART_NAME.matcher(part);
 			if (headersEnd > 0 && name.find() && name.start() < headersEnd) {
 				String content = part.substring(headersEnd + 4, Math.max(headersEnd + 4, part.length() - 2));
 				parts.put(name.group(1), content.getBytes(StandardCharsets.ISO_8859_1));
