@@ -9,7 +9,8 @@
  *   this file, placeholder pictures, wall posts kept in memory;
  * - Twitter's OAuth 1.0a sign-in (/oauth/...) as a plain stand-in that authorises at once, and the
  *   status update (/statuses/update.json), which needs a request signed with an access token it gave.
- *   The app reaches these at twitter.com, so a run resolves that name to 127.0.0.1 and uses port 80.
+ *   The app reaches these at https://twitter.com, so a run resolves that name to 127.0.0.1 and serves
+ *   them on port 443 with TLS ("keystore=file": a PKCS12 key store, password "standin").
  * Contest rule: every n-th participation wins ("ganaCada=n", 3 where none is set); "modo=m" is the
  * contest mode (1 where none is set).
  * Run: java stubs/server/standin/StandIn.java [port] [key=value ...]
@@ -18,12 +19,15 @@ package standin;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -31,6 +35,8 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -41,6 +47,8 @@ import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 public class StandIn {
 
@@ -76,7 +84,13 @@ public class StandIn {
 		for (String arg : args) {
 			settings.setProperty(arg.substring(0, arg.indexOf('=')), arg.substring(arg.indexOf('=') + 1));
 		}
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		if (settings.getProperty("keystore") == null) {
+			server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		} else {
+			HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+			https.setHttpsConfigurator(new HttpsConfigurator(tls(settings.getProperty("keystore"))));
+			server = https;
+		}
 		server.createContext("/", exchange -> {
 			try {
 				handle(exchange);
@@ -85,6 +99,21 @@ public class StandIn {
 			}
 		});
 		server.start();
+	}
+
+	private static SSLContext tls(String keystore) throws IOException {
+		char[] password = "standin".toCharArray();
+		try (FileInputStream in = new FileInputStream(keystore)) {
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			keys.load(in, password);
+			KeyManagerFactory managers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			managers.init(keys, password);
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(managers.getKeyManagers(), null, null);
+			return context;
+		} catch (GeneralSecurityException e) {
+			throw new IOException(e);
+		}
 	}
 
 	public String url(String path) {

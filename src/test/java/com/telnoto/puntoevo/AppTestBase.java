@@ -27,7 +27,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -37,7 +36,7 @@ import standin.StandIn;
 /**
  * Runs the app under Robolectric against the stand-in server of stubs/.
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(AppTestRunner.class)
 public abstract class AppTestBase {
 
 	protected static final String USER = "ana@example.com";
@@ -105,13 +104,18 @@ public abstract class AppTestBase {
 		return shadowOf(login).getNextStartedActivity();
 	}
 
+	/** The hunting screen's open camera, or null. */
+	protected static Camera camera(SignalDetectionActivity activity) {
+		return ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCameraDevice"), "mCamera");
+	}
+
 	/**
 	 * Hands the camera a frame of its preview size, white with a sign where DetectImage crops its
 	 * square (the frame turned upright: centred at 40 % of the width and half the height), and waits
 	 * for the answer.
 	 */
 	protected static void frame(SignalDetectionActivity activity, boolean round, int color) {
-		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCameraDevice"), "mCamera");
+		Camera camera = camera(activity);
 		Camera.Size size = camera.getParameters().getPreviewSize();
 		Bitmap picture = Bitmap.createBitmap(size.width, size.height, Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(picture);

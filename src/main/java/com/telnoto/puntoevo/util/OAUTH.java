@@ -32,9 +32,9 @@ public class OAUTH extends Activity {
 	public static final String TWITTER_CONSUMER_KEY = "YOUR_TWITTER_CONSUMER_KEY";
 	public static final String TWITTER_CONSUMER_SECRET = "YOUR_TWITTER_CONSUMER_SECRET";
 
-	public static final String	TWITTER_REQUEST_TOKEN_URL = "http://twitter.com/oauth/request_token";
-	public static final String	TWITTER_ACCESS_TOKEN_URL = "http://twitter.com/oauth/access_token";
-	public static final String	TWITTER_AUTHORIZE_URL = "http://twitter.com/oauth/authorize";
+	public static final String	TWITTER_REQUEST_TOKEN_URL = "https://twitter.com/oauth/request_token";
+	public static final String	TWITTER_ACCESS_TOKEN_URL = "https://twitter.com/oauth/access_token";
+	public static final String	TWITTER_AUTHORIZE_URL = "https://twitter.com/oauth/authorize";
 
 	public static final String PREFS = "MyPrefsFile";
 	public static final String REQUEST_TOKEN = "request_token";
@@ -68,7 +68,7 @@ public class OAUTH extends Activity {
         // Twitter uses OAuth 1.0a
         mProvider.setOAuth10a(true);
 
-        mSettings = this.getSharedPreferences(PREFS, MODE_WORLD_WRITEABLE);
+        mSettings = this.getSharedPreferences(PREFS, MODE_PRIVATE);
 
         Intent i = getIntent();
 
@@ -135,6 +135,7 @@ public class OAUTH extends Activity {
                 
                 i.putExtra(USER_TOKEN, token);
 				i.putExtra(USER_SECRET, secret);
+				setResult(RESULT_OK, i);
 
             } catch (OAuthMessageSignerException e) {
                 e.printStackTrace();                
@@ -148,7 +149,6 @@ public class OAUTH extends Activity {
                 e.printStackTrace();
                 return;            	
             } finally {
-    			setResult(RESULT_OK, i);
     			finish();
     		}
         }
@@ -246,6 +246,7 @@ public class OAUTH extends Activity {
                         
                         i.putExtra(USER_TOKEN, token);
         				i.putExtra(USER_SECRET, secret);
+        				setResult(RESULT_OK, i);
 
                     } catch (OAuthMessageSignerException e) {
                         e.printStackTrace();                
@@ -259,7 +260,6 @@ public class OAUTH extends Activity {
                         e.printStackTrace();
                         return;            	
                     } finally {
-            			setResult(RESULT_OK, i);
             			finish();
             		}
             }

@@ -32,7 +32,7 @@ public class TwitterApi {
 	/** Request code of the OAUTH sign-in; the result comes back to the activity's onActivityResult. */
 	public static final int KTwitterCode = 20;
 
-	public static final String TWITTER_UPDATE_URL = "http://twitter.com/statuses/update.json";
+	public static final String TWITTER_UPDATE_URL = "https://twitter.com/statuses/update.json";
 
 	private Activity mActivity;
 

@@ -46,7 +46,7 @@ public class SocialTest extends AppTestBase {
 
 	@Before
 	public void startTwitter() throws Exception {
-		twitter = StandIn.start(80);
+		twitter = StandIn.start(443, "keystore=target/twitter.p12");
 	}
 
 	@After
@@ -114,6 +114,21 @@ public class SocialTest extends AppTestBase {
 		assertEquals(oauth.getSharedPreferences(OAUTH.PREFS, 0).getString(OAUTH.USER_TOKEN, null),
 				result.getStringExtra(OAUTH.USER_TOKEN));
 		assertTrue(result.getStringExtra(OAUTH.USER_SECRET).startsWith("as"));
+	}
+
+	@Test
+	public void aFailedAccessTokenExchangeIsNoSignIn() throws Exception {
+		OAUTH oauth = Robolectric.buildActivity(OAUTH.class).setup().get();
+		String callback = authorise(oauth);
+		twitter.stop();
+		WebView webView = oauth.findViewById(R.id.webView);
+		shadowOf(webView).getWebViewClient().onLoadResource(webView, callback);
+		assertTrue(oauth.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(oauth).getResultCode());
+
+		OAUTH fromCallback = Robolectric.buildActivity(OAUTH.class, new Intent(Intent.ACTION_VIEW, Uri.parse(callback))).setup().get();
+		assertTrue(fromCallback.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(fromCallback).getResultCode());
 	}
 
 	@Test
