@@ -204,9 +204,9 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The camera is only driven while hunting; on the other pages it has already been stopped,
-		// so it is skipped here and in onResume, onStop and onPause.
-		if (estado == PantallaEstado.cazando) {
+		// The camera is only driven while hunting, help over the camera page included; on the other
+		// pages it has already been stopped, so it is skipped here and in onResume, onStop and onPause.
+		if (estado == PantallaEstado.cazando || estado == PantallaEstado.ayuda && estadoAnterior == PantallaEstado.cazando) {
 			mCameraDevice.onStart();
 		}
 	}
@@ -215,14 +215,14 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 	public void onResume() {
 		super.onResume();
 		Log.d("Main", "onResume");
-		if (estado == PantallaEstado.cazando) {
+		if (estado == PantallaEstado.cazando || estado == PantallaEstado.ayuda && estadoAnterior == PantallaEstado.cazando) {
 			mCameraDevice.onResume();
 		}
 	}
 
 	@Override
 	public void onStop() {
-		if (estado == PantallaEstado.cazando) {
+		if (estado == PantallaEstado.cazando || estado == PantallaEstado.ayuda && estadoAnterior == PantallaEstado.cazando) {
 			mCameraDevice.onStop();
 		}
 		super.onStop();
@@ -230,7 +230,7 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 
 	@Override
 	protected void onPause() {
-		if (estado == PantallaEstado.cazando) {
+		if (estado == PantallaEstado.cazando || estado == PantallaEstado.ayuda && estadoAnterior == PantallaEstado.cazando) {
 			mCameraDevice.onPause();
 		}
 		super.onPause();
@@ -795,6 +795,7 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 			}
 			else
 			{
+				PantallaEstado cerrado = estado;
 				if(estado==PantallaEstado.masInformacio)
 				{
 					estado = PantallaEstado.resultado;
@@ -820,15 +821,20 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 					flipper.removeView(cView);
 				}
 				
-				// Dealer states are mapped after the pop: the first map returns to resultado, the
-				// second to masInformacio.
-				if( estado == PantallaEstado.consecionario)
+				// Dealer states are mapped after the pop, when the map itself was closed: the first map
+				// returns to resultado, the second to masInformacio. Back on the camera page, back asks
+				// before leaving again.
+				if( cerrado == PantallaEstado.consecionario)
 				{
 					estado = PantallaEstado.resultado;
 				}
-				if( estado == PantallaEstado.concesionario2)
+				if( cerrado == PantallaEstado.concesionario2)
 				{
 					estado = PantallaEstado.masInformacio;
+				}
+				if( estado == PantallaEstado.cazando)
+				{
+					btnVolver.setVisibility(View.INVISIBLE);
 				}
 			}
 		}

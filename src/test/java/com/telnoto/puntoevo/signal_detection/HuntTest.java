@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Color;
-import android.hardware.Camera;
 import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
@@ -63,8 +62,7 @@ public class HuntTest extends AppTestBase {
 		assertEquals(activity.getString(R.string.signal_not_found_text), ShadowToast.getTextOfLatestToast());
 		View icon = ((LinearLayout) ShadowToast.getLatestToast().getView()).getChildAt(0);
 		assertEquals(R.drawable.cancel_icon, shadowOf(((ImageView) icon).getDrawable()).getCreatedFromResId());
-		Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCameraDevice"), "mCamera");
-		assertTrue(shadowOf(camera).isPreviewing());
+		assertTrue(shadowOf(camera(activity)).isPreviewing());
 		assertEquals(1, ((ViewFlipper) activity.findViewById(R.id.flipper)).getChildCount());
 	}
 

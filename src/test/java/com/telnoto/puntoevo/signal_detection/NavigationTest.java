@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
+import android.hardware.Camera;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.ViewFlipper;
@@ -15,6 +16,8 @@ import com.telnoto.puntoevo.AppTestBase;
 import com.telnoto.puntoevo.R;
 
 import org.junit.Test;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 public class NavigationTest extends AppTestBase {
 
@@ -49,14 +52,26 @@ public class NavigationTest extends AppTestBase {
 	}
 
 	@Test
-	public void backOnTheCameraPageAsksBeforeLeaving() throws Exception {
+	public void backOnTheCameraPageAsksBeforeLeavingAlsoAfterHelp() throws Exception {
 		startStandIn(0);
-		SignalDetectionActivity activity = hunt().get();
+		ActivityController<SignalDetectionActivity> controller = hunt();
+		SignalDetectionActivity activity = controller.get();
 		back(activity);
 		assertEquals("¿Seguro que desea salir?", dialogMessage());
 		answerDialog(DialogInterface.BUTTON_NEGATIVE);
 		assertFalse(activity.isFinishing());
+
+		// Help over the camera page: the camera is let go in the background and taken again after.
+		activity.findViewById(R.id.btn_help).performClick();
+		Camera camera = camera(activity);
+		controller.pause().stop();
+		assertTrue(shadowOf(camera).isReleased());
+		controller.start().resume();
 		back(activity);
+		assertTrue(shadowOf(camera(activity)).isPreviewing());
+		ShadowAlertDialog.reset();
+		back(activity);
+		assertEquals("¿Seguro que desea salir?", dialogMessage());
 		answerDialog(DialogInterface.BUTTON_POSITIVE);
 		assertTrue(activity.isFinishing());
 	}
