@@ -41,7 +41,7 @@ public class ApiHelper {
 	public static int kNegativeCategory = 1;
 	public static double kNegativeTolerance = 0.03f; // Si la imagen está en los negtaivos un 3% a cualquier categoría como máximo, no la detectaremos
 	
-	public static String kWSBurnett = "http://www.promo-site.example/app/acciones_premios.php";
+	public static String kWSBurnett = "https://www.promo-site.example/app/acciones_premios.php";
 	
 	
 	public static String registrar(String nombre,String apellido, String user, String password, String telefono) {
@@ -69,11 +69,12 @@ public class ApiHelper {
 			OutputStream fout = new FileOutputStream( file );
 			PrintStream printSream = new PrintStream(file);
 			printSream.print( res );			
+			printSream.close();
 			fout.flush();
 			fout.close();
 			
 			int posMensaje = res.indexOf("<mensaje>");
-			if(posMensaje > 0) {
+			if(posMensaje >= 0) {
 				msg = res.substring(posMensaje + String.valueOf("<mensaje>").length(), res.indexOf("</mensaje>"));
 				if(msg != null && !msg.equals("")) return msg;	
 			}	
@@ -231,6 +232,9 @@ public class ApiHelper {
 	 	String imageUrl = null; //Ya no usamos la url
 	 	int category = 0;
 		
+		//fill array of categories in the symmetric position to the values in the webservice
+		categoriesName = getCategories(network);
+		
 	    try
 	    {
 	    	String tipo = "0";
@@ -267,9 +271,9 @@ public class ApiHelper {
 		    byte[] barray=new byte[1024];
 			String respstr = "";
 			
-			if ((len = inputStream.read(barray, 0, 1024)) > 0)
+			while ((len = inputStream.read(barray, 0, 1024)) > 0)
 			{
-			    respstr = new String(barray, 0, len);  
+			    respstr += new String(barray, 0, len);  
 			}
 			inputStream.close();
 			
@@ -284,8 +288,6 @@ public class ApiHelper {
 				category = Integer.parseInt(resultArray[0]);
 			}
 			
-			//fill array of categories in the symmetric position to the values in the webservice
-			categoriesName = getCategories(network);
 			if (categoriesName != null && (category < 0 || category >= categoriesName.length)) {
 				category = 0;
 			}

@@ -57,8 +57,12 @@ public class SignalRulesTest extends AppTestBase {
 
 	@Test
 	public void inferMapsTheClassifierIndexToItsCategory() throws Exception {
-		startStandIn(0, "tipo2=3", "tipo3=10");
 		Bitmap image = Bitmap.createBitmap(128, 128, Bitmap.Config.RGB_565);
+		ApiHelper.categoriesName = null;
+		ApiHelper.NUMENTA_BASE_URL_STRING = "http://127.0.0.1:1/clasificador";
+		// No answer, before any other call: the negatives.
+		assertArrayEquals(new String[] { "0Negativos", null, "0Negativos" }, ApiHelper.infer(image, AppData.numentaRedondaAzul));
+		startStandIn(0, "tipo2=3", "tipo3=10");
 		assertArrayEquals(new String[] { "espacio", null, "colegio" }, ApiHelper.infer(image, AppData.numentaNoRedondaRoja));
 		assertArrayEquals(new String[] { "0Negativos", null, "0Negativos" }, ApiHelper.infer(image, AppData.numentaRedondaRoja));
 	}
