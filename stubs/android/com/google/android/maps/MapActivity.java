@@ -9,8 +9,4 @@ import android.app.Activity;
 public abstract class MapActivity extends Activity {
 
 	protected abstract boolean isRouteDisplayed();
-
-	/** Frees what the map screen holds; subclasses add their own. */
-	public void destroy() {
-	}
 }

@@ -97,8 +97,15 @@ public class ConcesionarioMap extends MapActivity implements View.OnClickListene
 		}
 	};
 
+	private Runnable showLocation = new Runnable() {
+		public void run() {
+			updateMapView();
+		}
+	};
+
 	/**
-	 * Runs on mThread. The network last known position is preferred, then GPS.
+	 * Runs on mThread. The network last known position is preferred, then GPS; the map is updated
+	 * on the UI thread.
 	 */
 	private void startLocation() {
 		locationManager = (LocationManager) mainAct.getSystemService(Context.LOCATION_SERVICE);
@@ -112,7 +119,7 @@ public class ConcesionarioMap extends MapActivity implements View.OnClickListene
 			mLat = location.getLatitude();
 			mLong = location.getLongitude();
 			Log.v("Location", "getLastKnownLocation()");
-			updateMapView();
+			mHandler.post(showLocation);
 
 		} catch (Exception ex) {
 			mHandler.post(listenToGPS);
@@ -317,7 +324,6 @@ public class ConcesionarioMap extends MapActivity implements View.OnClickListene
 		return false;
 	}
 
-	@Override
 	public void destroy() {
 		try{
 			if(mThread.isAlive()){

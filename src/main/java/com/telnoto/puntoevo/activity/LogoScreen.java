@@ -109,7 +109,7 @@ public class LogoScreen extends Activity implements OnClickListener{
 	
 	private void reciveconstestMode(Integer result) {
 		//error conectant amb el web service
-		if(result == -3){
+		if(result == -3 && !isFinishing()){
     		AlertDialog alert = new AlertDialog.Builder(this)
 	    		.setIcon(R.drawable.alert_dialog_icon)
 	    		.setTitle("Error")

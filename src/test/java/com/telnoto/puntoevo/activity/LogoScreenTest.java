@@ -15,6 +15,9 @@ import com.telnoto.puntoevo.AppTestBase;
 import com.telnoto.puntoevo.R;
 import com.telnoto.puntoevo.util.ApiHelper;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -44,6 +47,28 @@ public class LogoScreenTest extends AppTestBase {
 		ApiHelper.kWSBurnett = "http://127.0.0.1:1/app/acciones_premios.php";
 		Robolectric.buildActivity(LogoScreen.class).setup();
 		assertEquals("No se pudo conectar con el servidor.", dialogMessage());
+	}
+
+	@Test
+	public void noConnectionErrorOnceLeftBeforeTheServiceAnswers() throws Exception {
+		try (ServerSocket service = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			ApiHelper.kWSBurnett = "http://127.0.0.1:" + service.getLocalPort() + "/app/acciones_premios.php";
+			LogoScreen logo = Robolectric.buildActivity(LogoScreen.class).setup().get();
+			try (Socket request = service.accept()) {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1100));
+				logo.findViewById(R.id.btn_empezar).performClick();
+				shadowOf(Looper.getMainLooper()).idle();
+				// A reply with no number: no connection, -3.
+				request.getOutputStream().write("HTTP/1.0 200 OK\r\n\r\n".getBytes());
+				request.shutdownOutput();
+				for (long end = System.currentTimeMillis() + 30000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(20)) {
+					assertTrue("timed out", System.currentTimeMillis() < end);
+				}
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			assertTrue(logo.isFinishing());
+			assertFalse(dialogShown());
+		}
 	}
 
 	@Test
