@@ -201,12 +201,18 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 			}});
 	}
 	
+	/**
+	 * The camera is only driven while hunting, help over the camera page included; on the other
+	 * pages it has already been stopped, so onStart, onResume, onStop and onPause skip it.
+	 */
+	private boolean camaraEnUso() {
+		return estado == PantallaEstado.cazando || estado == PantallaEstado.ayuda && estadoAnterior == PantallaEstado.cazando;
+	}
+
 	@Override
 	public void onStart() {
 		super.onStart();
-		// The camera is only driven while hunting, help over the camera page included; on the other
-		// pages it has already been stopped, so it is skipped here and in onResume, onStop and onPause.
-		if (estado == PantallaEstado.cazando || estado == PantallaEstado.ayuda && estadoAnterior == PantallaEstado.cazando) {
+		if (camaraEnUso()) {
 			mCameraDevice.onStart();
 		}
 	}
@@ -215,14 +221,14 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 	public void onResume() {
 		super.onResume();
 		Log.d("Main", "onResume");
-		if (estado == PantallaEstado.cazando || estado == PantallaEstado.ayuda && estadoAnterior == PantallaEstado.cazando) {
+		if (camaraEnUso()) {
 			mCameraDevice.onResume();
 		}
 	}
 
 	@Override
 	public void onStop() {
-		if (estado == PantallaEstado.cazando || estado == PantallaEstado.ayuda && estadoAnterior == PantallaEstado.cazando) {
+		if (camaraEnUso()) {
 			mCameraDevice.onStop();
 		}
 		super.onStop();
@@ -230,7 +236,7 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 
 	@Override
 	protected void onPause() {
-		if (estado == PantallaEstado.cazando || estado == PantallaEstado.ayuda && estadoAnterior == PantallaEstado.cazando) {
+		if (camaraEnUso()) {
 			mCameraDevice.onPause();
 		}
 		super.onPause();
