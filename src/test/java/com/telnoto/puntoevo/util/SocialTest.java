@@ -46,7 +46,8 @@ public class SocialTest extends AppTestBase {
 
 	@Before
 	public void startTwitter() throws Exception {
-		twitter = StandIn.start(443, "keystore=target/twitter.p12");
+		// The key store the build made, which surefire hands the tests as their trust store.
+		twitter = StandIn.start(443, "keystore=" + System.getProperty("javax.net.ssl.trustStore"));
 	}
 
 	@After
