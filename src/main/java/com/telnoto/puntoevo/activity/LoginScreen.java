@@ -162,7 +162,7 @@ public class LoginScreen extends Activity implements OnClickListener{
 				
 				Log.v("LoginScreen","onActivityResult: user: "+user);
 			}
-			if(resultCode == 1){
+			if(resultCode == RESULT_FIRST_USER){
 				Log.v("LoginScreen","onActivityResult: resultCode == RESULT_FIRST_USER");
 			}
 			

@@ -175,7 +175,7 @@ public class RegistrarScreen extends Activity implements OnClickListener{
 					bases=false;
 			    
 			}
-			if(resultCode == 1){
+			if(resultCode == RESULT_FIRST_USER){
 				Log.v("LoginScreen","onActivityResult: resultCode == RESULT_FIRST_USER");
 			}
 			

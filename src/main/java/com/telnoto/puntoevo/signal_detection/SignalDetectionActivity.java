@@ -491,8 +491,7 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 	                    LinearLayout.LayoutParams.WRAP_CONTENT,  
 	                    LinearLayout.LayoutParams.WRAP_CONTENT);  
 	            params.bottomMargin=10;  
-	            // 17 is Gravity.CENTER.
-	            params.gravity =17;  
+	            params.gravity = Gravity.CENTER;  
 	            imageCodeProject.setLayoutParams(params);  
 	           imageCodeProject.setImageResource(R.drawable.cancel_icon);  
 	            toastView.addView(imageCodeProject, 0);  
@@ -574,7 +573,7 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 								VideoView v = (VideoView)mSurfaceView;
 								v.setVisibility(View.VISIBLE);
 								final VideoView viv = v;
-								v.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/2131099648"));
+								v.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.fiat_movil));
 								
 								// Loops the video from 3.6 s once it finishes
 								v.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
