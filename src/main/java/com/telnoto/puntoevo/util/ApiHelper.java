@@ -75,7 +75,7 @@ public class ApiHelper {
 			
 			int posMensaje = res.indexOf("<mensaje>");
 			if(posMensaje >= 0) {
-				msg = res.substring(posMensaje + String.valueOf("<mensaje>").length(), res.indexOf("</mensaje>"));
+				msg = res.substring(posMensaje + "<mensaje>".length(), res.indexOf("</mensaje>"));
 				if(msg != null && !msg.equals("")) return msg;	
 			}	
 			

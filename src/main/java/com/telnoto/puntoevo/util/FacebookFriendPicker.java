@@ -205,13 +205,11 @@ public class FacebookFriendPicker
     	private Runnable loadBackgroundImg = new Runnable()
     	{		
     		public void run() {
-    			String url = new StringBuilder( Facebook.GRAPH_HTTP_BASE_URL ).
-    					append( String.format("%s/picture", listItemUID) ).toString();
+    			String url = Facebook.GRAPH_HTTP_BASE_URL + String.format("%s/picture", listItemUID);
     			
     			try {
     				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
-    				conn.setRequestProperty( "User-Agent", new StringBuilder( String.valueOf( System.getProperties().
-    						getProperty("http.agent") ) ).append(" FacebookAndroidSDK").toString());
+    				conn.setRequestProperty( "User-Agent", System.getProperties().getProperty("http.agent") + " FacebookAndroidSDK");
     				
     				try {
     					listItemImage = BitmapFactory.decodeStream( conn.getInputStream() );
