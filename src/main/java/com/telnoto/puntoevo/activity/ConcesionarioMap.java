@@ -200,16 +200,16 @@ public class ConcesionarioMap extends MapActivity implements View.OnClickListene
 
 	private ArrayList<Concesionario> cargarDatos(){
 		// Returns null if parsing throws.
-		ArrayList<Concesionario> resutl = null;
+		ArrayList<Concesionario> result = null;
 		XmlResourceParser xpp = mainAct.getResources().getXml(R.xml.concesionarios);
 		Concesionario con = new Concesionario();
 		try {
-			resutl = con.getResult(xpp);
-			Log.v("Location", "Concesionarios cargados:" + resutl.size());
+			result = con.getResult(xpp);
+			Log.v("Location", "Concesionarios cargados:" + result.size());
 		} catch (Exception e) {
 			Log.v("Location", "error Concesionarios cargados:");
 		}
-		return resutl;
+		return result;
 	}
 
 	/**
@@ -352,7 +352,7 @@ public class ConcesionarioMap extends MapActivity implements View.OnClickListene
 		alert.show();
 	}
 
-	class MapOverlay extends com.google.android.maps.Overlay {
+	class MapOverlay extends Overlay {
 		@Override
 		public boolean draw(Canvas canvas, MapView mapView, 
 				boolean shadow, long when) 
