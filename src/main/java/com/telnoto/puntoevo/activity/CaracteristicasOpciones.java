@@ -125,11 +125,10 @@ public class CaracteristicasOpciones extends Activity implements View.OnClickLis
 		});
 		btnMasInformacion.setAnimation(fadeAnimation1);
 
-		final ImageButton btn = btnParticipar;
 		Animation fadeAnimation2 = AnimationUtils.loadAnimation(mainAct, R.anim.fade);
 		// Participar fades in after 3750 ms; only the timer below switches its visibility on.
 		fadeAnimation2.setStartOffset(3750);
-		btn.setAnimation(fadeAnimation2);
+		btnParticipar.setAnimation(fadeAnimation2);
 		// The Handler binds to the calling thread's Looper, so getView must run on a thread that
 		// has one, such as the UI thread.
 		Handler handlerTimer = new Handler();
@@ -137,7 +136,7 @@ public class CaracteristicasOpciones extends Activity implements View.OnClickLis
 		handlerTimer.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				btn.setVisibility(ImageButton.VISIBLE);
+				btnParticipar.setVisibility(ImageButton.VISIBLE);
 				btnTexto.setVisibility(ImageButton.GONE);
 			}
 		}, 4250);

@@ -103,14 +103,13 @@ public class MaskedImageView extends ImageView {
 	}
 	
 	public void close(int duration) {
-		FastAnimationSet mOutAnimation = new FastAnimationSet();
-		AnimationSet animationSet = mOutAnimation;
+		AnimationSet animationSet = new FastAnimationSet();
 		animationSet.setInterpolator(lp);
 		animationSet.addAnimation(new FastTranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f,
 				Animation.RELATIVE_TO_SELF, 0.0f, Animation.RELATIVE_TO_SELF, -1.0f));
 		animationSet.setDuration(duration);
 		animationSet.setAnimationListener(mAnimListener);
-	    startAnimation(mOutAnimation);
+	    startAnimation(animationSet);
 	}
 	
 	private Animation.AnimationListener mAnimListener = new Animation.AnimationListener() {

@@ -339,7 +339,7 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 				// OnWebServiceResult.
 				mCameraDevice.onStop();
 				mObjectsDetected = null;
-				Thread t = new Thread(null, (Runnable)DetectImage, "DetectImage_Thread");
+				Thread t = new Thread(null, DetectImage, "DetectImage_Thread");
 				t.start();
 				showDialog(DIALOG_LOADING);
 			}
@@ -526,7 +526,7 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 			String iconName = ApiHelper.imageNameForSignal(mObjectsDetected[2]);
 			int iconId = getResources().getIdentifier(iconName, "drawable", getPackageName());
 			
-			final View cameraView = (View)flipper.findViewById(R.id.cazaSenalLayout);
+			final View cameraView = flipper.findViewById(R.id.cazaSenalLayout);
 			cameraView.setVisibility(View.INVISIBLE);
 			flipper.setVisibility(View.INVISIBLE);
 			
@@ -570,17 +570,16 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 								
 								// The layout view behind surface_camera has to be a VideoView or
 								// this cast throws ClassCastException.
-								VideoView v = (VideoView)mSurfaceView;
+								final VideoView v = (VideoView)mSurfaceView;
 								v.setVisibility(View.VISIBLE);
-								final VideoView viv = v;
 								v.setVideoURI(Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.fiat_movil));
 								
 								// Loops the video from 3.6 s once it finishes
 								v.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 									public void onCompletion(MediaPlayer mediaPlayer) {
-									    viv.seekTo(3600);
+									    v.seekTo(3600);
 
-									    viv.start();
+									    v.start();
 									};
 								});
 								
@@ -649,8 +648,7 @@ public class SignalDetectionActivity extends MapActivity implements View.OnClick
 			};
 			
 			
-			Thread thread;
-			thread = new Thread()
+			Thread thread = new Thread()
 			{
 				@Override
 				public void run() {

@@ -114,8 +114,7 @@ public class ApiHelper {
 	 * Method to get the signal image name for the signal detected
 	 */
 	public static String imageNameForSignal(String signalDetected){
-		String auxSignal = null;
-		auxSignal = signalDetected.toLowerCase();
+		String auxSignal = signalDetected.toLowerCase();
 		if(auxSignal.indexOf("curvapeligrosa")>=0)
 			auxSignal = "curvapeligrosa";
 		else if(auxSignal.indexOf("girounico")>=0)
